@@ -287,11 +287,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
 	 * ids are missing
 	 */
 	private String createInternalLink(MediaDescriptionCompat description) {
-		String sectionId = description.getMediaId();
+		String sectionId = mMetadata.getString("__SECTION_ID__");
 		String idItem = mMetadata.getString("__UNFORMATTED_ID__");
-		// Both ids are required. The section comes from the media id, not from __SECTION_ID__. For
-		// example, media id "12" and item "34" give the custom scheme followed by
-		// "#!section=12&item=34".
+		// Both ids are required. For example, section "12" and item "34" give the custom scheme
+		// followed by "#!section=12&item=34".
 		if (!TextUtils.isEmpty(sectionId) && !TextUtils.isEmpty(idItem)) {
 			return String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", sectionId, idItem);
 		}
