@@ -51,7 +51,10 @@ public class MediaSessionLink {
 		@Implementation
 		protected void setCallback(MediaSession.Callback callback, Handler handler) {
 			mCallback = callback;
-			sSessions.add(this);
+			sSessions.remove(this);
+			if (callback != null) {
+				sSessions.add(this);
+			}
 		}
 
 		@Implementation
@@ -98,7 +101,8 @@ public class MediaSessionLink {
 		private MediaController.TransportControls mRealControls;
 
 		/**
-		 * Gives the callback of the session that the controller of these controls was made for
+		 * Gives the callback of the session that the controller of these controls was made for; a
+		 * released session drops the commands
 		 */
 		private MediaSession.Callback sessionCallback() {
 			MediaController controller = ReflectionHelpers.getField(mRealControls, "this$0");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -83,6 +84,7 @@ public class MusicNotificationManagerTest {
 		assertEquals("Previous Pause", labels());
 		assertTrue(shown().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
 
+		SystemClock.sleep(30000);
 		press("Pause");
 		assertEquals("Previous Play", labels());
 		assertFalse(shown().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
@@ -90,6 +92,7 @@ public class MusicNotificationManagerTest {
 		press("Play");
 		assertEquals("Previous Pause", labels());
 		assertEquals("Title a2", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(30000, System.currentTimeMillis() - shown().when, 1000);
 
 		press("Previous");
 		assertEquals("Title a1", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
