@@ -1,3 +1,10 @@
+/*
+ * STAND-IN, for the tests and the start run under Robolectric only: Android's media session
+ * service, which Robolectric lacks. It links each MediaSession to the MediaControllers made from
+ * its token in this process: the session's metadata and release reach the controllers and their
+ * callbacks, and the controllers' transport controls reach the session's callback. Loaded through
+ * robolectric.properties.
+ */
 package stubs;
 
 import android.content.Context;
@@ -19,13 +26,6 @@ import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * STAND-IN, for the tests and the start run under Robolectric only: Android's media session
- * service, which Robolectric lacks. It links each MediaSession to the MediaControllers made from
- * its token in this process: the session's metadata and release reach the controllers and their
- * callbacks, and the controllers' transport controls reach the session's callback. Loaded through
- * robolectric.properties.
- */
 public class MediaSessionLink {
 
 	private static final List<ShadowLinkedMediaSession> sSessions = new ArrayList<>();

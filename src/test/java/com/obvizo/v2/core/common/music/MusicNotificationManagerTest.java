@@ -82,6 +82,7 @@ public class MusicNotificationManagerTest {
 		press("Next");
 		assertEquals("Title a2", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Previous Pause", labels());
+		assertArrayEquals(new int[] { 1 }, shown().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
 		assertTrue(shown().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
 
 		SystemClock.sleep(30000);

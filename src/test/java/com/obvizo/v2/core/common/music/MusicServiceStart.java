@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ public class MusicServiceStart {
 	 */
 	static ServiceController<MusicService> start(MediaMetadataCompat... items) {
 		Intent intent = new Intent().putParcelableArrayListExtra(MusicService.EXTRA_PLAYLIST,
-				new ArrayList<>(java.util.Arrays.asList(items)));
+				new ArrayList<>(Arrays.asList(items)));
 		ServiceController<MusicService> service = Robolectric.buildService(MusicService.class, intent).create()
 				.startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
