@@ -173,7 +173,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 	private String createNotificationChannel(String channelId, String channelName) {
 		// Creating a channel that already exists does not add a second one, so calling this on
 		// every rebuild is harmless.
-		NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+		NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 		chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		NotificationManager service = (NotificationManager) GBApplication.getAppContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);

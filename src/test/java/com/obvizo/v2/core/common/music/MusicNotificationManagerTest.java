@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -64,6 +65,8 @@ public class MusicNotificationManagerTest {
 
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals(103, shadowOf(service.get()).getLastForegroundNotificationId());
+		assertEquals(NotificationManager.IMPORTANCE_LOW, service.get().getSystemService(NotificationManager.class)
+				.getNotificationChannel(notification.getChannelId()).getImportance());
 		assertEquals("Title a1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Artist a1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("Pause Next", labels());
